@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.e.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -138,57 +138,57 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // Assets that are missing are hidden.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.h().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -200,7 +200,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
      * callback fires.
      */
     private void loadInterstitialAd() {
-       interstitialAd.loadAd(new AdRequest.Builder().d());
+       interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void initViews() {
@@ -302,7 +302,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
             TedPermission.with(this)
                     .setPermissionListener(permissionlistener)
                     .setPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.INTERNET)
-                    .d();
+                    .check();
         }
     }
 
@@ -320,8 +320,8 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         // INTERNET is not checked again here. Only the two values that come back as 0 let the
         // service start.
         if (requestCode == 101) {
-            int readPhoneStateStatus = a_2.a(this, Manifest.permission.READ_PHONE_STATE);
-            int cameraStatus = a_2.a(this, Manifest.permission.CAMERA);
+            int readPhoneStateStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+            int cameraStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
             if (readPhoneStateStatus == 0 && cameraStatus == 0) {
                 startFlashService();
@@ -350,10 +350,10 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
 
         setContentView(R.layout.activity_advance_settings);
 
-        ActionBar actionBar = A();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         context = this;
@@ -361,7 +361,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -369,7 +369,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         loadInterstitialAd();
 
         nativeAdLoader = new AdLoader.Builder(this, this.getResources().getString(R.string.admob_native_ad_id))
-                .e(nativeAd -> {
+                .forUnifiedNativeAd(nativeAd -> {
                     // Show the ad.
                     showNativeAd(nativeAd);
                 })
@@ -379,10 +379,10 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
                     }
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()
-                        .a())
-                .a();
+                        .build())
+                .build();
         // Asks for up to 3 ads. Each one that arrives replaces the ad shown in the placeholder.
-        nativeAdLoader.loadAds(new AdRequest.Builder().d(), 3);
+        nativeAdLoader.loadAds(new AdRequest.Builder().build(), 3);
         // Must run after setContentView, because it looks up views and reads preferences.
         initViews();
     }

@@ -77,7 +77,7 @@ public class AppListActivity extends AppCompatActivity {
         }
 
         int adWidthInt = (int) (adWidth / widthPixels);
-        return AdSize.b(this, adWidthInt);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthInt);
     }
 
     /**
@@ -143,15 +143,15 @@ public class AppListActivity extends AppCompatActivity {
     private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
         // Positions 0, 3, 6 and so on are the only ones that touch the interstitial.
         if (position % 3 == 0) {
-            if (interstitialAd.b()) {
+            if (interstitialAd.isLoaded()) {
                 if (interstitialAd != null) {
-                    interstitialAd.i();
+                    interstitialAd.show();
                 }
             }
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
                     loadInterstitialAd();
                 }
             });
@@ -167,12 +167,12 @@ public class AppListActivity extends AppCompatActivity {
         AdSize adSize = createAdSize();
         bannerAd.setAdSize(adSize);
 
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         bannerAd.loadAd(adRequest);
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.loadAd(new AdRequest.Builder().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -181,10 +181,10 @@ public class AppListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_app_list);
 
-        ActionBar actionBar = A();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -202,7 +202,7 @@ public class AppListActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -211,7 +211,7 @@ public class AppListActivity extends AppCompatActivity {
 
         selectionStore = new NotificationRepository(context);
         // Must be loaded before buildAppList, which uses it to mark selected apps.
-        selectedApps = selectionStore.getSelectedApps();
+        selectedApps = selectionStore.getMonitoredApps();
 
 
 
@@ -233,7 +233,7 @@ public class AppListActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }
@@ -249,7 +249,7 @@ public class AppListActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         // Syncs every row to the store on each pause. Priority 1 adds an app that is not yet
         // selected, and priority 0 removes one that is.
@@ -276,7 +276,7 @@ public class AppListActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 }

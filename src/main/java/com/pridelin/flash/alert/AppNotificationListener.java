@@ -76,7 +76,7 @@ public class AppNotificationListener extends NotificationListenerService {
         try {
             // An empty repository result becomes null, so the loop is skipped and false is
             // returned. A NullPointerException keeps the previously loaded list.
-            monitoredApps = repository.getAllApps().size() > 0 ? repository.getAllApps() : null;
+            monitoredApps = repository.getMonitoredApps().size() > 0 ? repository.getMonitoredApps() : null;
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class AppNotificationListener extends NotificationListenerService {
     private void startFlashService(Context context) {
         // This intent names only the target service and carries no data from the notification.
         Intent intent = new Intent(AppNotificationListener.this, SimplifiedService.class);
-        SimplifiedService.start(context, intent);
+        SimplifiedService.startWork(context, intent);
     }
 
 }

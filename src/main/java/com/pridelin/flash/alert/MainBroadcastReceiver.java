@@ -72,6 +72,6 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 
     private void startFlashService(Context context) {
         // The received PHONE_STATE intent itself, extras included, is handed to the service.
-        SimplifiedService.start(context, intent);
+        SimplifiedService.startWork(context, intent);
     }
 }

@@ -203,57 +203,57 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
         // The headline is always set.
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // The remaining assets are hidden when missing.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
         // A missing icon uses GONE so it frees its space. The other missing assets use INVISIBLE
         // and keep their slot in the layout.
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.h().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     // Requires interstitialAd to have been created in onCreate.
     private void loadInterstitialAd() {
         //Interstitial Ad
-        interstitialAd.loadAd(new AdRequest.Builder().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     //***Add User Interface
@@ -476,9 +476,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // branch runs, only the listener set below opens it.
         switch (view.getId()) {
             case R.id.advanceSettingsButton:
-                if (interstitialAd.b() ) {
+                if (interstitialAd.isLoaded() ) {
                     if(interstitialAd != null) {
-                        interstitialAd.i();
+                        interstitialAd.show();
                     }
                 } else {
                     loadInterstitialAd();
@@ -490,7 +490,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 // The listener reloads the ad and opens the advanced settings
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
+                    public void onAdClosed() {
                         loadInterstitialAd();
 
                         Intent intent = new Intent(SettingsActivity.this, AdvanceSettingsActivity.class);
@@ -527,9 +527,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         setContentView(R.layout.activity_settings);
 
         //***Load back button in Action Bar
-        final ActionBar actionBar = this.A();
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //***Interstitial Ad Work
@@ -539,7 +539,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });
@@ -556,11 +556,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                     public void onAdFailedToLoad(int error) {
                     }
                 })
-                .withNativeAdOptions(new NativeAdOptions.Builder().a())
-                .a();
+                .withNativeAdOptions(new NativeAdOptions.Builder().build())
+                .build();
 
         // Number of ads to load
-        adLoader.loadAds(new AdRequest.Builder().d(), 3);
+        adLoader.loadAds(new AdRequest.Builder().build(), 3);
     }
 
     @Override

@@ -112,8 +112,8 @@ public class SimplifiedService extends JobIntentService {
     }
 
     @Override
-    public boolean h() {
-        return super.h();
+    public boolean onStopCurrentWork() {
+        return super.onStopCurrentWork();
     }
 
     public void turnTorchOff() {

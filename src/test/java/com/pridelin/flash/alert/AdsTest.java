@@ -22,30 +22,24 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void setLoadTime(AppOpenManager manager, long loadTime) throws Exception {
-        Field field = AppOpenManager.class.getDeclaredField("loadTime");
-        field.setAccessible(true);
-        field.set(manager, loadTime);
+        return field;
     }
 
     @Test
     public void appOpenAdShowsWhenTheAppReturnsToTheForeground() throws Exception {
         ActivityController<? extends Activity> shown = StartApp.launch();
-        AppOpenManager manager = (AppOpenManager) field(null, AppController.class, "appOpenManager");
+        AppOpenManager manager = (AppOpenManager) field(AppController.class, "appOpenManager").get(null);
         assertTrue(manager.isAdAvailable());
-        Object firstAd = field(manager, AppOpenManager.class, "appOpenAd");
+        Object firstAd = field(AppOpenManager.class, "appOpenAd").get(manager);
 
         shown.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shown.start().resume();
         idle();
-        Object nextAd = field(manager, AppOpenManager.class, "appOpenAd");
+        Object nextAd = field(AppOpenManager.class, "appOpenAd").get(manager);
         assertNotNull(nextAd);
         assertNotSame("the first ad was shown and replaced", firstAd, nextAd);
         StartApp.close(shown);
@@ -53,14 +47,14 @@ public class AdsTest {
 
     @Test
     public void appOpenAdIsFreshForFourHours() throws Exception {
-        AppOpenManager manager = (AppOpenManager) field(null, AppController.class, "appOpenManager");
+        AppOpenManager manager = (AppOpenManager) field(AppController.class, "appOpenManager").get(null);
         manager.loadAd();
         idle();
         assertTrue(manager.isAdAvailable());
         long hour = 3600000L;
-        setLoadTime(manager, System.currentTimeMillis() - 4 * hour + 60000);
+        field(AppOpenManager.class, "loadTime").set(manager, System.currentTimeMillis() - 4 * hour + 60000);
         assertTrue(manager.isAdAvailable());
-        setLoadTime(manager, System.currentTimeMillis() - 4 * hour - 1000);
+        field(AppOpenManager.class, "loadTime").set(manager, System.currentTimeMillis() - 4 * hour - 1000);
         assertFalse(manager.isAdAvailable());
     }
 }

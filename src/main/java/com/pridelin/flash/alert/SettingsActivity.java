@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     SharedPreferences prefs1;
     Context context;
     NotificationRepository appManager;
-    // Starts empty and is replaced only when the repository returns a non-empty list.
+    // Starts empty and is read again from the repository before each SMS check.
     List<MonitoredApp> monitoredApps = new ArrayList<>();
 
     //***Variables for user interface
@@ -86,9 +86,10 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     // True when a monitored app's package name exactly equals the current default SMS package. The
-    // check uses the list loaded by loadPreferences, not the repository.
+    // list is read again from the repository, so changes made on this visit count.
     private boolean isDefaultSmsAppListed() {
         boolean defaultSmsAppListed = false;
+        monitoredApps = appManager.getMonitoredApps();
         String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 
         for (int i = 0; i < monitoredApps.size(); i++) {
@@ -102,8 +103,8 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     // Returns one "Messages" entry with priority 1 for each installed app whose package matches
-    // the default SMS package, ignoring case. The list is empty when none matches. Callers read
-    // element 0, so the default SMS app must appear among the installed apps.
+    // the default SMS package, ignoring case. The list is empty when none matches, as when there is
+    // no default SMS app.
     private List<MonitoredApp> buildDefaultSmsAppList() {
         List<ApplicationInfo> packages = BatteryHelper.getInstalledApps(this.context, false);
         List<MonitoredApp> apps = new ArrayList<>();
@@ -404,9 +405,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 if(isChecked) {
                     prefs1.edit().putString("SMS_STATUS", "ON").apply();
 
-                    // Adds the default SMS app only if it is absent from monitoredApps, which
-                    // avoids a duplicate entry.
-                    if(!isDefaultSmsAppListed()) {
+                    // Adds the default SMS app only if it is installed and absent from
+                    // monitoredApps, which avoids a duplicate entry.
+                    if(!isDefaultSmsAppListed() && !buildDefaultSmsAppList().isEmpty()) {
                         appManager.addApp(buildDefaultSmsAppList().get(0));
                     }
                 } else {
@@ -583,8 +584,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         //***Add the interface, load the variables and refresh the toggle buttons based on mode
         bindViews();
 
-        // Update user interface and perform work after Notification Service is given permission
-        if(!isNotificationAccessMissing()) {
+        // Turn SMS and apps on once Notification Service is first given permission, before the
+        // user has chosen; later visits keep the user's choice
+        if(!isNotificationAccessMissing() && !prefs1.contains("SMS_STATUS")) {
             smsStatus = "ON";
             smsSwitch.setChecked(true);
 

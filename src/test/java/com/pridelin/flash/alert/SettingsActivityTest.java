@@ -104,13 +104,26 @@ public class SettingsActivityTest {
         assertEquals(1, repository.getMonitoredApps().size());
         assertEquals(sms.packageName, repository.getMonitoredApps().get(0).getPackageName());
 
+        activity.findViewById(R.id.SMSSwitch).performClick();
+        activity.findViewById(R.id.AppsSwitch).performClick();
+        assertEquals("OFF", prefs().getString("SMS_STATUS", null));
+        assertTrue(repository.getMonitoredApps().isEmpty());
+
         activity.findViewById(R.id.otherNotificationButton).performClick();
         assertEquals(AppListActivity.class.getName(), nextStarted().getComponent().getClassName());
         controller.pause().stop().restart().start().resume();
-
-        activity.findViewById(R.id.SMSSwitch).performClick();
-        assertEquals("OFF", prefs().getString("SMS_STATUS", null));
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.SMSSwitch)).isChecked());
+        assertEquals("OFF", prefs().getString("APPS_STATUS", null));
         assertTrue(repository.getMonitoredApps().isEmpty());
+    }
+
+    @Test
+    public void smsSwitchTurnsOnWithoutADefaultSmsApp() {
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "com.pridelin.flash.alert/com.pridelin.flash.alert.AppNotificationListener");
+        assertTrue(((SwitchCompat) settings().findViewById(R.id.SMSSwitch)).isChecked());
+        assertEquals("ON", prefs().getString("SMS_STATUS", null));
+        assertTrue(new NotificationRepository(app()).getMonitoredApps().isEmpty());
     }
 
     @Test

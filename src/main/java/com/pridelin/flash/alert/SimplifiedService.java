@@ -46,13 +46,17 @@ public class SimplifiedService extends JobIntentService {
                 camera.release();
                 camera = null;
                 stopSelf();
+            } else {
+                camera.release();
+                camera = null;
             }
         }
     }
 
     private void startFlashSequence() {
-        // Flashing runs on its own thread, so onHandleWork returns as soon as the thread starts.
-        new Thread(){
+        // Flashing runs on its own thread, and onHandleWork waits for it, so the service lives until
+        // the sequence ends and one work flashes at a time.
+        Thread flashThread = new Thread(){
             public void run(){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraManager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
@@ -94,14 +98,20 @@ public class SimplifiedService extends JobIntentService {
                             toggleTorch();
                             Thread.sleep(flashInterval);
                         } // end for loop
-                        // turnOffTorch releases the camera only while it is still in torch mode.
+                        // turnOffTorch releases the camera, and switches the torch off if it is still on.
                         turnOffTorch();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
                 }
             } //end run statement
-        }.start();
+        };
+        flashThread.start();
+        try {
+            flashThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -176,6 +186,7 @@ public class SimplifiedService extends JobIntentService {
         }
 
         stopSelf();
+        super.onDestroy();
     } //end of onDestroy statement
 
     /**

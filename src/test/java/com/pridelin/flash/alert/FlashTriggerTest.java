@@ -67,10 +67,13 @@ public class FlashTriggerTest {
         prefs().edit().putInt("FLASH_COUNT", 1).putInt("FLASH_INTERVAL", 400).commit();
 
         SimplifiedService service = Robolectric.buildService(SimplifiedService.class).create().get();
-        service.onHandleWork(new Intent(app(), SimplifiedService.class));
+        Thread work = new Thread(() -> service.onHandleWork(new Intent(app(), SimplifiedService.class)));
+        work.start();
 
         assertTrue("torch on", waitForTorch(cameras, true));
         assertTrue("torch off", waitForTorch(cameras, false));
+        assertTrue("the work lasts the whole sequence", work.isAlive());
+        work.join();
     }
 
     private static boolean waitForTorch(CameraManager cameras, boolean on) throws Exception {

@@ -71,6 +71,8 @@ public class SplashActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A splash closed or recreated meanwhile opens nothing.
+                        if (isDestroyed()) return;
                         //Intent to switch to the entry activity
                         Intent i = new Intent(SplashActivity.this, EntryActivity.class);
                         startActivity(i);

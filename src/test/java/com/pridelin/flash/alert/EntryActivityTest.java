@@ -60,6 +60,17 @@ public class EntryActivityTest {
     }
 
     @Test
+    public void splashRecreatedOrClosedOpensTheMainScreenOnce() throws Exception {
+        ActivityController<SplashActivity> rotated = Robolectric.buildActivity(SplashActivity.class).setup();
+        rotated.recreate();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(5000);
+        idle();
+        assertEquals(EntryActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void mainSwitchAsksOnceThenTurnsFlashOnAndOff() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         EntryActivity activity = entry();

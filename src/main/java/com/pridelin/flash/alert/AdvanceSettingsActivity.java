@@ -236,7 +236,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         // field.
         flashCounterSeekBar.setProgress(prefs.getInt("FLASH_COUNT", 0));
         flashIntervalSeekBar.setProgress(prefs.getInt("FLASH_INTERVAL", 0));
-        batteryLimitSeekBar.setProgress(prefs.getInt("BATTERY_LEVEL", 0));
+        batteryLimitSeekBar.setProgress(prefs.getInt("BATTERY_LEVEL", 20));
 
         StringBuilder flashes = new StringBuilder();
         flashes.append(flashCounterSeekBar.getProgress());
@@ -274,9 +274,8 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
     }
 
     public void requestPermissions() {
-        // Runs only on API 22 and above. On lower levels the done button does nothing after the
-        // intro dialog.
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        // Runs from API 21, the app's lowest level, on.
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
             PermissionListener permissionlistener = new PermissionListener() {
                 @Override
                 public void onPermissionDenied(ArrayList<String> deniedPermissions) {

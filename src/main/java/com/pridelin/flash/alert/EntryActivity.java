@@ -217,9 +217,8 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void requestPermissions() {
-        // Permissions are requested only above API 21. At 21 or lower this does nothing, so the
-        // switch never toggles.
-        if (Build.VERSION.SDK_INT > 21) {
+        // Permissions are requested from API 21, the app's lowest level, on.
+        if (Build.VERSION.SDK_INT >= 21) {
             com.gun0912.tedpermission.PermissionListener tedPermission = new com.gun0912.tedpermission.PermissionListener() {
                 @Override
                 public void onPermissionDenied(ArrayList<String> arrayList) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -68,6 +70,25 @@ public class EntryActivityTest {
         idle();
         assertEquals(EntryActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void mainSwitchAndDoneButtonRunThePermissionFlowAtApiLevel21() throws Exception {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        prefs().edit().putInt("FIRST_DIALOG", 1).commit();
+        EntryActivity activity = entry();
+        AdvanceSettingsActivity advanced = Robolectric.buildActivity(AdvanceSettingsActivity.class).setup().get();
+        freshJobQueue();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+        try {
+            activity.findViewById(R.id.appSwitchMain).performClick();
+            assertEquals("ON", prefs().getString("FLASH_APP_STATUS", null));
+            advanced.findViewById(R.id.done_btn).performClick();
+            assertEquals(app().getString(R.string.testing), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            freshJobQueue();
+        }
     }
 
     @Test

@@ -407,8 +407,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
                     // Adds the default SMS app only if it is installed and absent from
                     // monitoredApps, which avoids a duplicate entry.
-                    if(!isDefaultSmsAppListed() && !buildDefaultSmsAppList().isEmpty()) {
-                        appManager.addApp(buildDefaultSmsAppList().get(0));
+                    List<MonitoredApp> defaultSmsApps = buildDefaultSmsAppList();
+                    if(!isDefaultSmsAppListed() && !defaultSmsApps.isEmpty()) {
+                        appManager.addApp(defaultSmsApps.get(0));
                     }
                 } else {
                     if(isDefaultSmsAppListed()) {

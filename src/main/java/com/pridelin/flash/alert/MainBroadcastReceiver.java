@@ -1,5 +1,9 @@
 package com.pridelin.flash.alert;
 
+import static android.media.AudioManager.RINGER_MODE_NORMAL;
+import static android.media.AudioManager.RINGER_MODE_SILENT;
+import static android.media.AudioManager.RINGER_MODE_VIBRATE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,24 +43,24 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void checkAndStartFlash() {
-        int i = getRingerMode();
+        int ringerMode = getRingerMode();
 
-        final SharedPreferences prefs = context.getSharedPreferences("FLASH_PREF", 0);
-        String get_flash_status = prefs.getString("FLASH_APP_STATUS", "OFF"); //get 'FLASH STATUS' from the sharedPref
+        final SharedPreferences prefs = context.getSharedPreferences("FLASH_PREF", Context.MODE_PRIVATE);
+        String flashStatus = prefs.getString("FLASH_APP_STATUS", "OFF");
         // CALL_STATUS defaults to "ON", so calls flash unless the preference has been set
         // otherwise.
-        String get_call_status = prefs.getString("CALL_STATUS", "ON"); //get 'CALL STATUS' from the sharedPref
-        String get_manual_status = prefs.getString("PHONE_MODE", "NVS"); //get 'MANUAL STATUS' from the sharedPref
+        String callStatus = prefs.getString("CALL_STATUS", "ON");
+        String phoneMode = prefs.getString("PHONE_MODE", "NVS");
         // The default minimum battery level here is 0, unlike 20 in the notification listener, so
         // by default calls flash at any battery level.
-        int get_battery_level = prefs.getInt("BATTERY_LEVEL", 0);
+        int batteryLevel = prefs.getInt("BATTERY_LEVEL", 0);
 
-        if (get_flash_status.equals("ON") && get_call_status.equals("ON") && !get_manual_status.equals("null")) {
+        if (flashStatus.equals("ON") && callStatus.equals("ON") && !phoneMode.equals("null")) {
 
             // 333 means no ringer mode could be read, and it blocks flashing.
-            if (get_battery_level <= BatteryHelper.getBatteryLevel(context) && i != 333) {
-                // PHONE_MODE letters: N = normal (2), V = vibrate (1), S = silent (0) ringer mode
-                if (get_manual_status.equals("N") && i == 2 || get_manual_status.equals("V") && i == 1 || get_manual_status.equals("S") && i == 0 || (get_manual_status.equals("NV") || get_manual_status.equals("VN")) && (i == 2 || i == 1) || (get_manual_status.equals("NS") || get_manual_status.equals("SN")) && (i == 2 || i == 0) || ((get_manual_status.equals("VS") || get_manual_status.equals("SV")) && (i == 1 || i == 0)) || (get_manual_status.contains("S") && get_manual_status.contains("V") && get_manual_status.contains("N")) && (i == 1 || i == 0 || i == 2)) {
+            if (batteryLevel <= BatteryHelper.getBatteryLevel(context) && ringerMode != 333) {
+                // PHONE_MODE letters: N = normal, V = vibrate, S = silent ringer mode
+                if (phoneMode.equals("N") && ringerMode == RINGER_MODE_NORMAL || phoneMode.equals("V") && ringerMode == RINGER_MODE_VIBRATE || phoneMode.equals("S") && ringerMode == RINGER_MODE_SILENT || (phoneMode.equals("NV") || phoneMode.equals("VN")) && (ringerMode == RINGER_MODE_NORMAL || ringerMode == RINGER_MODE_VIBRATE) || (phoneMode.equals("NS") || phoneMode.equals("SN")) && (ringerMode == RINGER_MODE_NORMAL || ringerMode == RINGER_MODE_SILENT) || ((phoneMode.equals("VS") || phoneMode.equals("SV")) && (ringerMode == RINGER_MODE_VIBRATE || ringerMode == RINGER_MODE_SILENT)) || (phoneMode.contains("S") && phoneMode.contains("V") && phoneMode.contains("N")) && (ringerMode == RINGER_MODE_VIBRATE || ringerMode == RINGER_MODE_SILENT || ringerMode == RINGER_MODE_NORMAL)) {
                     startFlashService(context);
                 }
             }
@@ -66,8 +70,8 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 
     // 333 marks an unavailable audio service
     private int getRingerMode() {
-        AudioManager t = (AudioManager) (context.getSystemService(Context.AUDIO_SERVICE));
-        return (t != null) ? t.getRingerMode() : 333;
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return (audioManager != null) ? audioManager.getRingerMode() : 333;
     }
 
     private void startFlashService(Context context) {

@@ -48,9 +48,9 @@ import java.util.List;
 @SuppressWarnings({"deprecation", "BooleanMethodIsAlwaysInverted"})
 public class SettingsActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     //***Variable for various usages
-    SharedPreferences prefs1;
+    SharedPreferences prefs;
     Context context;
-    NotificationRepository appManager;
+    NotificationRepository repository;
     // Starts empty and is read again from the repository before each SMS check.
     List<MonitoredApp> monitoredApps = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     // list is read again from the repository, so changes made on this visit count.
     private boolean isDefaultSmsAppListed() {
         boolean defaultSmsAppListed = false;
-        monitoredApps = appManager.getMonitoredApps();
+        monitoredApps = repository.getMonitoredApps();
         String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 
         for (int i = 0; i < monitoredApps.size(); i++) {
@@ -135,20 +135,20 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         // of them read context.
         context = this;
 
-        appManager = new NotificationRepository(this.context);
+        repository = new NotificationRepository(this.context);
         //***Initialize the preferences
-        prefs1 = getSharedPreferences("FLASH_PREF", MODE_PRIVATE );
+        prefs = getSharedPreferences("FLASH_PREF", MODE_PRIVATE );
         // An empty PHONE_MODE matches no branch in refreshSwitches, so the mode switches keep
         // their current state.
-        phoneMode = prefs1.getString("PHONE_MODE", "");
-        callStatus = prefs1.getString("CALL_STATUS", "OFF");
-        smsStatus = prefs1.getString("SMS_STATUS", "OFF");
-        appsStatus = prefs1.getString("APPS_STATUS", "OFF");
+        phoneMode = prefs.getString("PHONE_MODE", "");
+        callStatus = prefs.getString("CALL_STATUS", "OFF");
+        smsStatus = prefs.getString("SMS_STATUS", "OFF");
+        appsStatus = prefs.getString("APPS_STATUS", "OFF");
 
         //***Update with current app list
-        if(appManager.getMonitoredApps() != null)
-            if(appManager.getMonitoredApps().size() > 0)
-                monitoredApps = appManager.getMonitoredApps();
+        if(repository.getMonitoredApps() != null)
+            if(repository.getMonitoredApps().size() > 0)
+                monitoredApps = repository.getMonitoredApps();
 
         //***Refresh user interface
         refreshSwitches();
@@ -387,85 +387,78 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         //***Get the phone mode current state
-        String newMode = prefs1.getString("PHONE_MODE","");
+        String newMode = prefs.getString("PHONE_MODE","");
         // The mode is re-read from preferences instead of the phoneMode field, so each toggle
         // builds on the last saved value. For example, "NV" with vibrate turned off becomes "N",
         // and turning silent on then gives "NS".
-        StringBuilder newModeBuilder;
 
         switch (buttonView.getId()) {
             case R.id.PhoneSwitch:
                 if(isChecked) {
-                    prefs1.edit().putString("CALL_STATUS", "ON").apply();
+                    prefs.edit().putString("CALL_STATUS", "ON").apply();
                 } else {
-                    prefs1.edit().putString("CALL_STATUS", "OFF").apply();
+                    prefs.edit().putString("CALL_STATUS", "OFF").apply();
                 }
                 break;
             case R.id.SMSSwitch:
                 if(isChecked) {
-                    prefs1.edit().putString("SMS_STATUS", "ON").apply();
+                    prefs.edit().putString("SMS_STATUS", "ON").apply();
 
                     // Adds the default SMS app only if it is installed and absent from
                     // monitoredApps, which avoids a duplicate entry.
                     List<MonitoredApp> defaultSmsApps = buildDefaultSmsAppList();
                     if(!isDefaultSmsAppListed() && !defaultSmsApps.isEmpty()) {
-                        appManager.addApp(defaultSmsApps.get(0));
+                        repository.addApp(defaultSmsApps.get(0));
                     }
                 } else {
                     if(isDefaultSmsAppListed()) {
                         // The app is removed before the status is saved as "OFF".
-                        appManager.removeApp(buildDefaultSmsAppList().get(0));
+                        repository.removeApp(buildDefaultSmsAppList().get(0));
                     }
-                    prefs1.edit().putString("SMS_STATUS", "OFF").apply();
+                    prefs.edit().putString("SMS_STATUS", "OFF").apply();
                 }
                 break;
             case R.id.AppsSwitch:
                 if(isChecked) {
-                    prefs1.edit().putString("APPS_STATUS", "ON").apply();
+                    prefs.edit().putString("APPS_STATUS", "ON").apply();
                 } else {
-                    prefs1.edit().putString("APPS_STATUS", "OFF").apply();
+                    prefs.edit().putString("APPS_STATUS", "OFF").apply();
                 }
                 break;
             case R.id.normal_mode:
                 if(isChecked) {
                     // add normal mode
                     if(!newMode.contains("N")) {
-                        newModeBuilder = new StringBuilder();
-                        newModeBuilder.append(newMode).append("N");
-                        newMode = newModeBuilder.toString();
+                        newMode += "N";
                     }
                 } else {
                     // Removes every occurrence of the letter.
                     newMode = newMode.replace("N", "");
                 }
-                prefs1.edit().putString("PHONE_MODE", newMode).apply();
+                prefs.edit().putString("PHONE_MODE", newMode).apply();
                 break;
             case R.id.vibrate_mode:
                 if(isChecked) {
                     // add vibrate mode
                     if(!newMode.contains("V")) {
-                        newModeBuilder = new StringBuilder();
-                        newModeBuilder.append(newMode).append("V");
-                        newMode = newModeBuilder.toString();
+                        newMode += "V";
                     }
                 } else {
                     newMode = newMode.replace("V", "");
                 }
-                prefs1.edit().putString("PHONE_MODE", newMode).apply();
+                prefs.edit().putString("PHONE_MODE", newMode).apply();
                 break;
             case R.id.silent_mode:
                 if(isChecked) {
                     // add silent mode
                     if(!newMode.contains("S")) {
-                        newModeBuilder = new StringBuilder();
-                        newModeBuilder.append(newMode).append("S");
-                        newMode = newModeBuilder.toString();
+                        newMode += "S";
                     }
                 } else {
                     newMode = newMode.replace("S", "");
                 }
 
-                prefs1.edit().putString("PHONE_MODE", newMode).apply();
+                prefs.edit().putString("PHONE_MODE", newMode).apply();
                 break;
         }
     }
@@ -587,7 +580,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
         // Turn SMS and apps on once Notification Service is first given permission, before the
         // user has chosen; later visits keep the user's choice
-        if(!isNotificationAccessMissing() && !prefs1.contains("SMS_STATUS")) {
+        if(!isNotificationAccessMissing() && !prefs.contains("SMS_STATUS")) {
             smsStatus = "ON";
             smsSwitch.setChecked(true);
 

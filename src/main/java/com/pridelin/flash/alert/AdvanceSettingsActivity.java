@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -238,22 +239,14 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
         flashIntervalSeekBar.setProgress(prefs.getInt("FLASH_INTERVAL", 0));
         batteryLimitSeekBar.setProgress(prefs.getInt("BATTERY_LEVEL", 20));
 
-        StringBuilder flashes = new StringBuilder();
-        flashes.append(flashCounterSeekBar.getProgress());
-        flashesText.setText(flashes.toString());
+        flashesText.setText(String.valueOf(flashCounterSeekBar.getProgress()));
 
-        StringBuilder interval = new StringBuilder();
-        interval.append(flashIntervalSeekBar.getProgress());
-        interval.append(" ms");
-        intervalText.setText(interval.toString());
+        intervalText.setText(flashIntervalSeekBar.getProgress() + " ms");
 
 
-        StringBuilder batteryLimit = new StringBuilder();
         // The battery label is built from the field, while the two labels above are built from the
         // bar progress.
-        batteryLimit.append(batteryLevel);
-        batteryLimit.append(" %");
-        batteryText.setText(batteryLimit.toString());
+        batteryText.setText(batteryLevel + " %");
     }
 
     private void showFirstDialog() {
@@ -276,7 +269,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
     public void requestPermissions() {
         // Runs from API 21, the app's lowest level, on.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            PermissionListener permissionlistener = new PermissionListener() {
+            PermissionListener permissionListener = new PermissionListener() {
                 @Override
                 public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                     // The first two denials only advance the counter 0→1→2. This code never clears
@@ -299,7 +292,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
             };
 
             TedPermission.with(this)
-                    .setPermissionListener(permissionlistener)
+                    .setPermissionListener(permissionListener)
                     .setPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.INTERNET)
                     .check();
         }
@@ -316,13 +309,13 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // INTERNET is not checked again here. Only the two values that come back as 0 let the
-        // service start.
+        // INTERNET is not checked again here. Only both permissions granted let the service
+        // start.
         if (requestCode == 101) {
             int readPhoneStateStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int cameraStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-            if (readPhoneStateStatus == 0 && cameraStatus == 0) {
+            if (readPhoneStateStatus == PackageManager.PERMISSION_GRANTED && cameraStatus == PackageManager.PERMISSION_GRANTED) {
                 startFlashService();
             }
         }
@@ -443,10 +436,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
                 break;
 
             case R.id.batteryLimitSeekBar:
-                StringBuilder batteryLimit = new StringBuilder();
-                batteryLimit.append(batteryLevel);
-                batteryLimit.append(" %");
-                batteryText.setText(batteryLimit.toString());
+                batteryText.setText(batteryLevel + " %");
                 prefs.edit().putInt("BATTERY_LEVEL", batteryLevel).apply();
                 break;
             default:

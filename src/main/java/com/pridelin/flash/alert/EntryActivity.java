@@ -35,6 +35,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,12 +123,12 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
         rateTextView = findViewById(R.id.rateTV);
         rateTextView.setOnClickListener(this);
 
-        prefs = getSharedPreferences("FLASH_PREF", 0);
-        String getFlashStatus = prefs.getString("FLASH_APP_STATUS", "OFF");
+        prefs = getSharedPreferences("FLASH_PREF", MODE_PRIVATE);
+        String flashStatus = prefs.getString("FLASH_APP_STATUS", "OFF");
 
         // Only the exact value "ON" shows the stop action; any other stored value shows the start
         // action.
-        if (Objects.equals(getFlashStatus, "ON")) {
+        if (Objects.equals(flashStatus, "ON")) {
             appSwitchButton.setText(getResources().getString(R.string.stop_action));
             appSwitchButton.setTextColor(getResources().getColor(R.color.red));
         } else {
@@ -219,9 +221,9 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
     public void requestPermissions() {
         // Permissions are requested from API 21, the app's lowest level, on.
         if (Build.VERSION.SDK_INT >= 21) {
-            com.gun0912.tedpermission.PermissionListener tedPermission = new com.gun0912.tedpermission.PermissionListener() {
+            PermissionListener permissionListener = new PermissionListener() {
                 @Override
-                public void onPermissionDenied(ArrayList<String> arrayList) {
+                public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                     // The first two denials only advance the counter (0 to 1, then 1 to 2). From
                     // the third denial on, the settings dialog is shown.
                     int isPermissionDenied = prefs.getInt("IS_PERMISSION_DENIED", 0);
@@ -244,8 +246,8 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
                     toggleFlashStatus();
                 }
             };
-            com.gun0912.tedpermission.TedPermission.with(this)
-                    .setPermissionListener(tedPermission)
+            TedPermission.with(this)
+                    .setPermissionListener(permissionListener)
                     .setPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.INTERNET)
                     .check();
         }

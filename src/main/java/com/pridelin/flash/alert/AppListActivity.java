@@ -68,7 +68,7 @@ public class AppListActivity extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidth = adContainer.getWidth();
 
         // If the ad hasn't been laid out, default to the full screen width.
@@ -76,7 +76,7 @@ public class AppListActivity extends AppCompatActivity {
             adWidth = outMetrics.widthPixels;
         }
 
-        int adWidthInt = (int) (adWidth / widthPixels);
+        int adWidthInt = (int) (adWidth / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthInt);
     }
 

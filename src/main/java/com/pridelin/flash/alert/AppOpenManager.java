@@ -63,8 +63,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         // check fails.
         long dateDifference = (new Date()).getTime() - this.loadTime;
         // An hour is 3,600,000 ms, so 4 hours gives 14,400,000 ms.
-        long numMiliSeconds = numHours * 3600000L;
-        return dateDifference < numMiliSeconds;
+        long numMilliSeconds = numHours * 3600000L;
+        return dateDifference < numMilliSeconds;
     }
 
     /**

@@ -309,8 +309,7 @@ public class AdvanceSettingsActivity extends AppCompatActivity implements SeekBa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // INTERNET is not checked again here. Only both permissions granted let the service
-        // start.
+        // INTERNET is not checked again here. The service starts only when both are granted.
         if (requestCode == 101) {
             int readPhoneStateStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int cameraStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
